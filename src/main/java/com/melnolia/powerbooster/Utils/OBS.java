@@ -11,9 +11,13 @@ import android.support.v4.util.LruCache;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.melnolia.powerbooster.service.CounterService;
 import com.melnolia.powerbooster.service.ICounterService;
+
+import java.io.File;
 
 /**
  * The application: one Volley queue and image loader for the whole app, and the usage counter
@@ -37,7 +41,8 @@ public class OBS extends Application {
 
     public ImageLoader getImageLoader() {
         if (mImageLoader == null) {
-            RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+            requestQueue.start();
             mImageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
                 private final LruCache<String, Bitmap> cache = new LruCache<>(20);
 
