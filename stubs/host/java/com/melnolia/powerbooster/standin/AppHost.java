@@ -51,21 +51,19 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    private Application app;
-    /** The app sets its alarms by the wall clock; the delayed work runs on Robolectric's clock. */
-    private final long wallStart = System.currentTimeMillis() - SystemClock.uptimeMillis();
+    /**
+     * The app sets its alarms by the wall clock, while the delayed work runs on Robolectric's clock:
+     * the wall time at which that clock read 0, taken anew for each run's application.
+     */
+    private static long wallStart;
+    private static Application wallApp;
 
     @Test
     public void start() throws Exception {
         StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT);
         try {
-            app = RuntimeEnvironment.getApplication();
-            Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
-                    .putExtra(BatteryManager.EXTRA_PRESENT, true)
-                    .putExtra(BatteryManager.EXTRA_LEVEL, 64)
-                    .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                    .putExtra(BatteryManager.EXTRA_VOLTAGE, 3900)
-                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
+            Application app = RuntimeEnvironment.getApplication();
+            Intent battery = batteryState(64, BatteryManager.BATTERY_STATUS_DISCHARGING);
             app.sendStickyBroadcast(battery);
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
@@ -110,7 +108,23 @@ public class AppHost {
         }
     }
 
-    private void installApp(String packageName, int uid, double joules) {
+    /**
+     * A battery-changed state as the system sends it (present, scale 100, 3900 mV).
+     */
+    public static Intent batteryState(int level, int status) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 3900)
+                .putExtra(BatteryManager.EXTRA_STATUS, status);
+    }
+
+    /**
+     * Installs an app under its own uid and gives the energy counter a reading for it.
+     */
+    public static void installApp(String packageName, int uid, double joules) {
+        Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -127,7 +141,12 @@ public class AppHost {
      * Lets the delayed work and the background threads run, and starts each service the app asks
      * for, as the system would.
      */
-    private void run(long millis) throws Exception {
+    public static void run(long millis) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (wallApp != app) {
+            wallApp = app;
+            wallStart = System.currentTimeMillis() - SystemClock.uptimeMillis();
+        }
         for (long done = 0; done < millis; done += 250) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -137,15 +156,19 @@ public class AppHost {
             }
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> kind = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(kind, started).create().startCommand(0, 1);
+                try {
+                    Class<? extends Service> kind = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(kind, started).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             Thread.sleep(40);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void print(View view) {
+    private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE || !view.isShown()) {
             return;
         }
