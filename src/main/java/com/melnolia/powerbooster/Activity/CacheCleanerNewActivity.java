@@ -68,6 +68,21 @@ public class CacheCleanerNewActivity extends AppCompatActivity {
         mBound = bindService(new Intent(mContext, CleanerService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    /**
+     * The service has one listener: the Battery tab takes it while it is shown over this screen.
+     * Back on top, take it again and scan anew unless a scan or clean will report here.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mCleanerService != null) {
+            mCleanerService.setOnActionListener(mActionListener);
+            if (!mCleanerService.isScanning() && !mCleanerService.isCleaning()) {
+                mCleanerService.scanCache();
+            }
+        }
+    }
+
     @Override
     protected void onDestroy() {
         mDestroyed = true;

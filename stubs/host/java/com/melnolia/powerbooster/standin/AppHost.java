@@ -74,6 +74,7 @@ public class AppHost {
             installApp("com.example.maps", 10062, 250.5);
             installApp("com.example.music", 10063, 96.0);
 
+            run(0);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             run(4000);
             Location fix = new Location(LocationManager.GPS_PROVIDER);
