@@ -27,7 +27,6 @@ public class CacheCleanerNewActivity extends AppCompatActivity {
     private Context mContext;
     private CleanerService mCleanerService;
     private boolean mBound = false;
-    private boolean mDestroyed = false;
     private TextView cache_total, cache_apps, cache_status;
     private Button clean_btn;
 
@@ -85,9 +84,8 @@ public class CacheCleanerNewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        mDestroyed = true;
         // The listener is left in place: the Battery tab sets its own when it binds again, and
-        // clearing here could remove that one. mActionListener ignores calls from now on.
+        // clearing here could remove that one.
         if (mBound) {
             unbindService(mServiceConnection);
             mBound = false;
@@ -108,7 +106,6 @@ public class CacheCleanerNewActivity extends AppCompatActivity {
     private CleanerService.OnActionListener mActionListener = new CleanerService.OnActionListener() {
         @Override
         public void onScanStarted(Context context) {
-            if (mDestroyed) return;
             cache_status.setText("Scanning...");
             clean_btn.setEnabled(false);
         }
@@ -119,30 +116,23 @@ public class CacheCleanerNewActivity extends AppCompatActivity {
 
         @Override
         public void onScanCompleted(Context context, List<AppsListItem> apps) {
-            if (mDestroyed) return;
             long total = 0;
-            int count = 0;
-            if (apps != null) {
-                for (AppsListItem app : apps) {
-                    total += app.getCacheSize();
-                }
-                count = apps.size();
+            for (AppsListItem app : apps) {
+                total += app.getCacheSize();
             }
-            showTotal(total, count);
+            showTotal(total, apps.size());
             cache_status.setText("Done");
             clean_btn.setEnabled(true);
         }
 
         @Override
         public void onCleanStarted(Context context) {
-            if (mDestroyed) return;
             cache_status.setText("Cleaning...");
             clean_btn.setEnabled(false);
         }
 
         @Override
         public void onCleanCompleted(Context context, boolean cacheOnly) {
-            if (mDestroyed) return;
             // A fresh scan shows what the clean left behind.
             if (mCleanerService != null) {
                 mCleanerService.scanCache();
@@ -153,9 +143,6 @@ public class CacheCleanerNewActivity extends AppCompatActivity {
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            if (mDestroyed || !(iBinder instanceof CleanerService.CleanerServiceBinder)) {
-                return;
-            }
             mCleanerService = ((CleanerService.CleanerServiceBinder) iBinder).getService();
             mCleanerService.setOnActionListener(mActionListener);
             if (mCleanerService.isScanning()) {

@@ -10,7 +10,8 @@ import com.melnolia.powerbooster.Adapter.BackgroudAppModel;
 import com.melnolia.powerbooster.Listener.CleanUpListener;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -36,93 +37,44 @@ public class CleanUpTask extends AsyncTask<Void, String, ArrayList<BackgroudAppM
         String ownPackage = mContext.getPackageName();
         ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         PackageManager pm = mContext.getPackageManager();
-        if (activityManager == null || pm == null) {
-            return closedApps;
-        }
-
         List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
         if (processes == null) {
             return closedApps;
         }
-
         // A package can run several processes, so each one is handled once.
-        Set<String> seen = new LinkedHashSet<String>();
-        seen.add(ownPackage);
+        Set<String> seen = new HashSet<String>();
         for (ActivityManager.RunningAppProcessInfo process : processes) {
-            if (isCancelled()) {
-                break;
-            }
-            List<String> packages = packagesOf(process);
-            // A process that also hosts this app is left alone, so killing it cannot hit this app.
-            if (packages.contains(ownPackage) || isOwnProcess(process.processName, ownPackage)) {
+            // Without a package list, the process name without its ":suffix" names the package.
+            List<String> packages = Arrays.asList(process.pkgList != null ? process.pkgList : new String[]{process.processName.split(":")[0]});
+            // A process that hosts this app is left alone, so killing it cannot hit this app.
+            if (packages.contains(ownPackage)) {
                 continue;
             }
             for (String packageName : packages) {
                 if (!seen.add(packageName)) {
                     continue;
                 }
+                activityManager.killBackgroundProcesses(packageName);
                 try {
-                    activityManager.killBackgroundProcesses(packageName);
-                } catch (SecurityException e) {
-                    e.printStackTrace();
-                }
-
-                ApplicationInfo ai;
-                try {
-                    ai = pm.getApplicationInfo(packageName, 0);
-                } catch (PackageManager.NameNotFoundException e) {
-                    continue;
-                }
-                String appName = String.valueOf(pm.getApplicationLabel(ai));
-                BackgroudAppModel model = new BackgroudAppModel(mContext);
-                model.setAppName(appName);
-                model.setPackageName(packageName);
-                try {
+                    ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
+                    BackgroudAppModel model = new BackgroudAppModel(mContext);
+                    model.setAppName(String.valueOf(pm.getApplicationLabel(ai)));
+                    model.setPackageName(packageName);
                     model.setIcon(pm.getApplicationIcon(ai));
-                } catch (Exception e) {
-                    model.setIcon(pm.getDefaultActivityIcon());
+                    closedApps.add(model);
+                    publishProgress(model.getAppName());
+                } catch (PackageManager.NameNotFoundException e) {
+                    // Not an installed app: nothing to show for it.
                 }
-                model.setSystemApp((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
-                closedApps.add(model);
-                publishProgress(appName);
             }
         }
         return closedApps;
     }
 
-    /**
-     * The packages in the process, or the process name without its ":suffix" when the list is
-     * missing.
-     */
-    private List<String> packagesOf(ActivityManager.RunningAppProcessInfo process) {
-        List<String> packages = new ArrayList<String>();
-        if (process.pkgList != null && process.pkgList.length > 0) {
-            for (String pkg : process.pkgList) {
-                if (pkg != null && pkg.length() > 0) {
-                    packages.add(pkg);
-                }
-            }
-        } else if (process.processName != null) {
-            String name = process.processName;
-            int colon = name.indexOf(':');
-            if (colon >= 0) {
-                name = name.substring(0, colon);
-            }
-            if (name.length() > 0) {
-                packages.add(name);
-            }
-        }
-        return packages;
-    }
-
-    private boolean isOwnProcess(String processName, String ownPackage) {
-        return processName != null && (processName.equals(ownPackage) || processName.startsWith(ownPackage + ":"));
-    }
-
     @Override
     protected void onProgressUpdate(String... values) {
         super.onProgressUpdate(values);
-        if (mCleanUpListener != null && values != null && values.length > 0) {
+        if (mCleanUpListener != null) {
             mCleanUpListener.progessUpdate(values[0]);
         }
     }

@@ -1,6 +1,5 @@
 package com.melnolia.powerbooster.AppPowerUsage.util;
 
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
@@ -22,22 +21,16 @@ public class SystemInfo {
     }
 
     /**
-     * Label of the uid's first package, its package name when it has no label, or, for a uid with
-     * no package, a readable name; never null.
+     * Label of the uid's first package, or, for a uid with no package, a readable name; never null.
      */
     public String getUidName(int uid, PackageManager pm) {
         String packageName = getFirstPackage(uid, pm);
         if (packageName != null) {
             try {
-                ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
-                CharSequence label = pm.getApplicationLabel(ai);
-                if (label != null && label.length() > 0) {
-                    return label.toString();
-                }
+                return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
             } catch (PackageManager.NameNotFoundException e) {
-            } catch (RuntimeException e) {
+                return packageName;
             }
-            return packageName;
         }
         switch (uid) {
             case 0:
@@ -60,12 +53,9 @@ public class SystemInfo {
         String packageName = getFirstPackage(uid, pm);
         if (packageName != null) {
             try {
-                Drawable icon = pm.getApplicationIcon(packageName);
-                if (icon != null) {
-                    return icon;
-                }
+                return pm.getApplicationIcon(packageName);
             } catch (PackageManager.NameNotFoundException e) {
-            } catch (RuntimeException e) {
+                // Falls back to the default icon below.
             }
         }
         return pm.getDefaultActivityIcon();
@@ -83,14 +73,7 @@ public class SystemInfo {
     }
 
     private String getFirstPackage(int uid, PackageManager pm) {
-        String[] packages = null;
-        try {
-            packages = pm.getPackagesForUid(uid);
-        } catch (RuntimeException e) {
-        }
-        if (packages == null || packages.length == 0 || packages[0] == null || packages[0].length() == 0) {
-            return null;
-        }
-        return packages[0];
+        String[] packages = pm.getPackagesForUid(uid);
+        return packages == null || packages.length == 0 ? null : packages[0];
     }
 }

@@ -13,13 +13,10 @@ import android.os.Environment;
 import android.os.IBinder;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Bound service that measures and deletes the cache folders this app can reach: its own cache
@@ -97,106 +94,45 @@ public class CleanerService extends Service {
     }
 
     /**
-     * Every installed package with the cache folders of it that this app can reach. This app's
-     * own package comes first and always.
+     * Every installed package with the cache folders of it that this app can reach.
      */
     private Map<String, List<File>> getCacheFolders() {
         Map<String, List<File>> folders = new LinkedHashMap<String, List<File>>();
-        Set<String> packages = new LinkedHashSet<String>();
-        packages.add(getPackageName());
-        try {
-            List<PackageInfo> installed = getPackageManager().getInstalledPackages(0);
-            if (installed != null) {
-                for (PackageInfo info : installed) {
-                    if (info != null && info.packageName != null) {
-                        packages.add(info.packageName);
-                    }
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
         File externalStorage = Environment.getExternalStorageDirectory();
-        // A folder reached twice, such as the own external cache dir, is counted once.
-        Set<String> seenPaths = new LinkedHashSet<String>();
-        for (String packageName : packages) {
+        for (PackageInfo info : getPackageManager().getInstalledPackages(0)) {
             List<File> dirs = new ArrayList<File>();
-            if (packageName.equals(getPackageName())) {
-                addFolder(dirs, seenPaths, getCacheDir());
-                addFolder(dirs, seenPaths, getExternalCacheDir());
+            if (info.packageName.equals(getPackageName())) {
+                dirs.add(getCacheDir());
             }
-            if (externalStorage != null) {
-                addFolder(dirs, seenPaths, new File(externalStorage, "Android/data/" + packageName + "/cache"));
-            }
-            folders.put(packageName, dirs);
+            dirs.add(new File(externalStorage, "Android/data/" + info.packageName + "/cache"));
+            folders.put(info.packageName, dirs);
         }
         return folders;
     }
 
-    private void addFolder(List<File> dirs, Set<String> seenPaths, File dir) {
-        if (dir == null) {
-            return;
-        }
-        String path;
-        try {
-            path = dir.getCanonicalPath();
-        } catch (IOException e) {
-            path = dir.getAbsolutePath();
-        }
-        if (seenPaths.add(path)) {
-            dirs.add(dir);
-        }
-    }
-
     private static long getFolderSize(File file) {
-        if (file == null || !file.exists()) {
-            return 0;
-        }
-        if (!file.isDirectory()) {
+        File[] children = file.listFiles();
+        if (children == null) {
             return file.length();
         }
         long size = 0;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                if (child.isDirectory() && isSymlink(child)) {
-                    continue;
-                }
-                size += getFolderSize(child);
-            }
+        for (File child : children) {
+            size += getFolderSize(child);
         }
         return size;
     }
 
     /**
-     * Deletes everything inside the folder and keeps the folder itself. Linked folders are
-     * removed as links, never followed.
+     * Deletes everything inside the folder and keeps the folder itself.
      */
-    private static boolean deleteContents(File dir) {
-        boolean success = true;
+    private static void deleteContents(File dir) {
         File[] children = dir.listFiles();
         if (children == null) {
-            return success;
+            return;
         }
         for (File child : children) {
-            if (child.isDirectory() && !isSymlink(child)) {
-                success &= deleteContents(child);
-            }
-            if (!child.delete() && child.exists()) {
-                success = false;
-            }
-        }
-        return success;
-    }
-
-    private static boolean isSymlink(File file) {
-        try {
-            File parent = file.getParentFile();
-            File canonicalDir = parent == null ? file : new File(parent.getCanonicalFile(), file.getName());
-            return !canonicalDir.getCanonicalFile().equals(canonicalDir.getAbsoluteFile());
-        } catch (IOException e) {
-            return true;
+            deleteContents(child);
+            child.delete();
         }
     }
 
@@ -247,11 +183,6 @@ public class CleanerService extends Service {
                 mOnActionListener.onScanCompleted(CleanerService.this, result);
             }
         }
-
-        @Override
-        protected void onCancelled(List<AppsListItem> result) {
-            mIsScanning = false;
-        }
     }
 
     private AppsListItem newItem(PackageManager pm, String packageName, long size) {
@@ -261,13 +192,13 @@ public class CleanerService extends Service {
             ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
             name = String.valueOf(pm.getApplicationLabel(ai));
             icon = pm.getApplicationIcon(ai);
-        } catch (Exception e) {
+        } catch (PackageManager.NameNotFoundException e) {
             // Unknown to the PackageManager: listed under its package name with no icon.
         }
         return new AppsListItem(packageName, name, icon, size);
     }
 
-    private class TaskClean extends AsyncTask<Void, Void, Boolean> {
+    private class TaskClean extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
@@ -277,30 +208,22 @@ public class CleanerService extends Service {
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
-            boolean success = true;
+        protected Void doInBackground(Void... params) {
             for (List<File> dirs : getCacheFolders().values()) {
                 for (File dir : dirs) {
-                    if (dir.isDirectory()) {
-                        success &= deleteContents(dir);
-                    }
+                    deleteContents(dir);
                 }
             }
-            return success;
+            return null;
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute(Void result) {
             mCacheSize = 0;
             mIsCleaning = false;
             if (mOnActionListener != null) {
                 mOnActionListener.onCleanCompleted(CleanerService.this, true);
             }
-        }
-
-        @Override
-        protected void onCancelled(Boolean result) {
-            mIsCleaning = false;
         }
     }
 
