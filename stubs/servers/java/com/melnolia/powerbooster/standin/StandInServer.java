@@ -1,15 +1,14 @@
 /*
  * Stand-in for the app's two remote servers, the promoted-apps server and the weather server.
- * It is not either of them: one small loopback-only HTTP server (127.0.0.1) that answers from the
- * data files in stubs/servers/ (apps.json, weather.json, icons/), read afresh on each request.
- * The folder is taken relative to the working directory (the project root), or from the system
+ * It is not either of them: one small HTTP server on loopback (127.0.0.1) that answers from the
+ * data files in stubs/servers/ (apps.json, weather.json, icons/), read afresh on each request. The
+ * folder is taken relative to the working directory (the project root), or from the system
  * property "standin.data".
  *
- *   POST /apps                  form body group_id=...  -> {"status_code","msg","app_data":[...]}
- *   GET  /icons/<name>.png[=..] the app icon PNG
- *   GET  /weather?lat=..&lon=.. nearest place -> {"name","weather":[{"icon","main","description"}],"main":{"temp"}}
- *   GET  /weather/icon/<code>.png the weather icon PNG
- *   GET  /                      "StandInServer" (lets a second start find a running one)
+ *   POST /apps                     form body group_id=...  -> {"status_code","msg","app_data":[...]}
+ *   GET  /icons/<name>.png[=size]  an app icon
+ *   GET  /weather?lat=..&lon=..    nearest place -> {"name","weather":[{"icon","main","description"}],"main":{"temp"}}
+ *   GET  /weather/icon/<code>.png  a weather icon
  */
 package com.melnolia.powerbooster.standin;
 
@@ -25,375 +24,150 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
-public class StandInServer {
+public class StandInServer implements HttpHandler {
     public static final int DEFAULT_PORT = 18765;
-    private static final String BANNER = "StandInServer";
-    private static final String JSON_TYPE = "application/json; charset=utf-8";
+    private static final String[] APP_FIELDS = {"app_id", "app_name", "app_package_name", "app_group_id", "app_is_active", "app_order", "app_created"};
 
-    private static final Map<Integer, StandInServer> sRunning = new HashMap<Integer, StandInServer>();
-
-    private final int mPort;
+    private final HttpServer mServer;
     private final File mDataDir;
-    private HttpServer mServer;
-    private ExecutorService mExecutor;
 
-    private StandInServer(int port, File dataDir, HttpServer server, ExecutorService executor) {
-        mPort = port;
-        mDataDir = dataDir;
+    private StandInServer(HttpServer server, File dataDir) {
         mServer = server;
-        mExecutor = executor;
+        mDataDir = dataDir;
     }
 
-    /**
-     * Starts the server on 127.0.0.1:port (0 picks a free port) and returns it. A server already
-     * running on that port in this JVM is returned as it is; so is one started on that port by
-     * another class loader or process (found by its banner), in which case stop() leaves it be.
-     */
-    public static synchronized StandInServer start(int port) throws IOException {
-        StandInServer running = sRunning.get(port);
-        if (running != null && running.mServer != null) {
-            return running;
-        }
-        File dataDir = dataDir();
-        InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-        HttpServer server;
-        try {
-            server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
-        } catch (BindException e) {
-            if (port != 0 && isStandInAt(port)) {
-                return new StandInServer(port, dataDir, null, null);
-            }
-            throw e;
-        }
-        ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "standin-http");
-                t.setDaemon(true);
-                return t;
-            }
-        });
-        int actualPort = server.getAddress().getPort();
-        final StandInServer instance = new StandInServer(actualPort, dataDir, server, executor);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                instance.handle(exchange);
-            }
-        });
-        server.setExecutor(executor);
+    public static StandInServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        String data = System.getProperty("standin.data");
+        StandInServer instance = new StandInServer(server, new File(data != null ? data : "stubs/servers"));
+        server.createContext("/", instance);
         server.start();
-        sRunning.put(actualPort, instance);
         return instance;
     }
 
-    /** Stops this server, if this instance started it. */
     public void stop() {
-        synchronized (StandInServer.class) {
-            if (mServer == null) {
-                return;
-            }
-            mServer.stop(0);
-            mExecutor.shutdownNow();
-            mServer = null;
-            mExecutor = null;
-            if (sRunning.get(mPort) == this) {
-                sRunning.remove(mPort);
-            }
-        }
-    }
-
-    public int getPort() {
-        return mPort;
+        mServer.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0].trim()) : DEFAULT_PORT;
-        StandInServer server = start(port);
-        System.out.println(BANNER + " listening on http://127.0.0.1:" + server.getPort()
-                + "/ with data from " + server.mDataDir.getAbsolutePath());
+        start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        System.out.println("StandInServer listening on http://127.0.0.1:" + (args.length > 0 ? args[0] : DEFAULT_PORT) + "/");
     }
 
-    private static File dataDir() {
-        String override = System.getProperty("standin.data");
-        if (override != null && override.trim().length() > 0) {
-            return new File(override.trim());
-        }
-        return new File("stubs/servers");
-    }
-
-    private static boolean isStandInAt(int port) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
-            connection.setConnectTimeout(2000);
-            connection.setReadTimeout(2000);
-            if (connection.getResponseCode() != 200) {
-                return false;
-            }
-            String body = new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8);
-            return body.startsWith(BANNER);
-        } catch (IOException e) {
-            return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            String method = exchange.getRequestMethod();
-            if (path == null) {
-                path = "/";
-            }
-            if (path.equals("/apps") || path.equals("/apps/")) {
-                handleApps(exchange, method);
+            Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
+            if (path.equals("/apps") && exchange.getRequestMethod().equals("POST")) {
+                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                sendJson(exchange, 200, apps(parseForm(body).get("group_id")));
             } else if (path.startsWith("/icons/")) {
-                handleIcon(exchange, method, path.substring("/icons/".length()));
+                // The adapter asks for "<name>.png=200"; the size suffix is ignored.
+                sendIcon(exchange, path.substring("/icons/".length()).split("=")[0]);
             } else if (path.startsWith("/weather/icon/")) {
-                handleWeatherIcon(exchange, method, path.substring("/weather/icon/".length()));
-            } else if (path.equals("/weather") || path.equals("/weather/")) {
-                handleWeather(exchange, method);
-            } else if (path.equals("/")) {
-                send(exchange, 200, "text/plain; charset=utf-8", (BANNER + "\n").getBytes(StandardCharsets.UTF_8));
+                sendIcon(exchange, path.substring("/weather/icon/".length()));
+            } else if (path.equals("/weather")) {
+                JSONObject weather = weather(query.get("lat"), query.get("lon"));
+                sendJson(exchange, weather.has("cod") ? 400 : 200, weather);
             } else {
-                send(exchange, 404, "text/plain; charset=utf-8", "not found\n".getBytes(StandardCharsets.UTF_8));
+                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
-            try {
-                send(exchange, 500, "text/plain; charset=utf-8", ("server error: " + e + "\n").getBytes(StandardCharsets.UTF_8));
-            } catch (IOException ignored) {
-                // The response was already under way; nothing more can be said.
-            }
+            send(exchange, 500, "text/plain", ("server error: " + e).getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
         }
     }
 
-    // ---- apps server ----
-
-    private void handleApps(HttpExchange exchange, String method) throws Exception {
-        if (!"POST".equalsIgnoreCase(method)) {
-            exchange.getResponseHeaders().set("Allow", "POST");
-            JSONObject answer = new JSONObject();
-            answer.put("status_code", "0");
-            answer.put("msg", "use POST with a form field group_id");
-            sendJson(exchange, 405, answer.toString());
-            return;
-        }
-        Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        params.putAll(parseForm(body));
-        String groupId = params.get("group_id");
-        if (groupId != null) {
-            groupId = groupId.trim();
-        }
-
+    /**
+     * The apps of the data file in the given group, in the file's order.
+     */
+    private JSONObject apps(String groupId) throws Exception {
         JSONObject answer = new JSONObject();
-        if (groupId == null || groupId.length() == 0) {
-            answer.put("status_code", "0");
-            answer.put("msg", "group_id is required");
-            sendJson(exchange, 200, answer.toString());
-            return;
+        if (groupId == null || groupId.isEmpty()) {
+            return answer.put("status_code", "0").put("msg", "group_id is required");
         }
-
-        JSONArray all = new JSONArray(readText(new File(mDataDir, "apps.json")));
-        List<JSONObject> matches = new ArrayList<JSONObject>();
+        String iconBase = "//localhost:" + mServer.getAddress().getPort() + "/icons/";
+        JSONArray all = new JSONArray(readText("apps.json"));
+        JSONArray appData = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             JSONObject app = all.getJSONObject(i);
-            if (groupId.equals(app.optString("app_group_id", "").trim())) {
-                matches.add(app);
+            if (groupId.equals(app.getString("app_group_id"))) {
+                JSONObject item = new JSONObject();
+                for (String field : APP_FIELDS) {
+                    item.put(field, app.optString(field));
+                }
+                item.put("app_icon", iconBase + app.getString("icon"));
+                item.put("app_icon_s3", "http:" + iconBase + app.getString("icon"));
+                appData.put(item);
             }
         }
-        Collections.sort(matches, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(orderOf(a), orderOf(b));
-            }
-        });
-
-        String iconBase = "//localhost:" + mPort + "/icons/";
-        JSONArray appData = new JSONArray();
-        for (JSONObject app : matches) {
-            String icon = app.optString("icon", "");
-            JSONObject item = new JSONObject();
-            item.put("app_id", app.optString("app_id", ""));
-            item.put("app_name", app.optString("app_name", ""));
-            item.put("app_package_name", app.optString("app_package_name", ""));
-            item.put("app_group_id", app.optString("app_group_id", "").trim());
-            item.put("app_icon", iconBase + icon);
-            item.put("app_icon_s3", "http:" + iconBase + icon);
-            item.put("app_is_active", app.optString("app_is_active", "1"));
-            item.put("app_order", app.optString("app_order", ""));
-            item.put("app_created", app.optString("app_created", ""));
-            appData.put(item);
-        }
-        answer.put("status_code", "1");
-        answer.put("msg", appData.length() == 0
-                ? "no apps in group " + groupId
-                : appData.length() + (appData.length() == 1 ? " app" : " apps") + " in group " + groupId);
-        answer.put("app_data", appData);
-        sendJson(exchange, 200, answer.toString());
+        return answer.put("status_code", "1").put("msg", appData.length() + " apps in group " + groupId).put("app_data", appData);
     }
 
-    private static long orderOf(JSONObject app) {
+    /**
+     * The weather of the place in the data file nearest to lat/lon (great-circle distance).
+     */
+    private JSONObject weather(String latText, String lonText) throws Exception {
+        double lat, lon;
         try {
-            return Long.parseLong(app.optString("app_order", "").trim());
-        } catch (NumberFormatException e) {
-            return Long.MAX_VALUE;
+            lat = Double.parseDouble(latText);
+            lon = Double.parseDouble(lonText);
+        } catch (RuntimeException e) {
+            return new JSONObject().put("cod", "400").put("message", "lat and lon are required numbers");
         }
-    }
-
-    private void handleIcon(HttpExchange exchange, String method, String rest) throws IOException {
-        // The adapter asks for "<name>.png=200"; the size suffix is ignored.
-        int eq = rest.indexOf('=');
-        String name = eq >= 0 ? rest.substring(0, eq) : rest;
-        if (!name.endsWith(".png") || !isSafeName(name.substring(0, name.length() - 4))) {
-            sendNotFound(exchange);
-            return;
-        }
-        sendPng(exchange, method, new File(new File(mDataDir, "icons"), name));
-    }
-
-    // ---- weather server ----
-
-    private void handleWeather(HttpExchange exchange, String method) throws Exception {
-        if (!"GET".equalsIgnoreCase(method)) {
-            exchange.getResponseHeaders().set("Allow", "GET");
-            sendJson(exchange, 405, weatherError("405", "use GET with lat and lon"));
-            return;
-        }
-        Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
-        Double lat = parseCoordinate(params.get("lat"), 90);
-        Double lon = parseCoordinate(params.get("lon"), 180);
-        if (lat == null || lon == null) {
-            sendJson(exchange, 400, weatherError("400",
-                    "lat (-90..90) and lon (-180..180) are required numbers"));
-            return;
-        }
-
-        JSONArray places = new JSONArray(readText(new File(mDataDir, "weather.json")));
+        JSONArray places = new JSONArray(readText("weather.json"));
         JSONObject nearest = null;
         double best = Double.MAX_VALUE;
         for (int i = 0; i < places.length(); i++) {
             JSONObject place = places.getJSONObject(i);
-            double d = distanceKm(lat, lon, place.getDouble("lat"), place.getDouble("lon"));
-            if (d < best) {
-                best = d;
+            double dLat = Math.toRadians(place.getDouble("lat") - lat);
+            double dLon = Math.toRadians(place.getDouble("lon") - lon);
+            double a = Math.pow(Math.sin(dLat / 2), 2)
+                    + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(place.getDouble("lat"))) * Math.pow(Math.sin(dLon / 2), 2);
+            if (a < best) {
+                best = a;
                 nearest = place;
             }
         }
-        if (nearest == null) {
-            sendJson(exchange, 404, weatherError("404", "no places known"));
+        JSONObject condition = new JSONObject().put("icon", nearest.getString("icon"))
+                .put("main", nearest.getString("main")).put("description", nearest.getString("description"));
+        return new JSONObject().put("name", nearest.getString("name"))
+                .put("weather", new JSONArray().put(condition))
+                .put("main", new JSONObject().put("temp", nearest.getDouble("temp")));
+    }
+
+    private void sendIcon(HttpExchange exchange, String name) throws IOException {
+        File file = new File(new File(mDataDir, "icons"), name);
+        if (!name.matches("[A-Za-z0-9_-]+\\.png") || !file.isFile()) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-
-        JSONObject condition = new JSONObject();
-        condition.put("icon", nearest.getString("icon"));
-        condition.put("main", nearest.getString("main"));
-        condition.put("description", nearest.getString("description"));
-        JSONArray weather = new JSONArray();
-        weather.put(condition);
-        JSONObject main = new JSONObject();
-        main.put("temp", nearest.getDouble("temp"));
-        JSONObject answer = new JSONObject();
-        answer.put("name", nearest.getString("name"));
-        answer.put("weather", weather);
-        answer.put("main", main);
-        sendJson(exchange, 200, answer.toString());
+        send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
     }
 
-    private void handleWeatherIcon(HttpExchange exchange, String method, String rest) throws IOException {
-        if (!rest.endsWith(".png") || !isSafeName(rest.substring(0, rest.length() - 4))) {
-            sendNotFound(exchange);
-            return;
-        }
-        sendPng(exchange, method, new File(new File(mDataDir, "icons"), rest));
-    }
-
-    private static String weatherError(String cod, String message) throws Exception {
-        JSONObject error = new JSONObject();
-        error.put("cod", cod);
-        error.put("message", message);
-        return error.toString();
-    }
-
-    private static Double parseCoordinate(String value, double limit) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            double d = Double.parseDouble(value.trim());
-            if (Double.isNaN(d) || d < -limit || d > limit) {
-                return null;
-            }
-            return d;
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    /** Great-circle distance (haversine). */
-    private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
-                * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
-    // ---- helpers ----
-
-    private static boolean isSafeName(String name) {
-        return name.length() > 0 && name.matches("[A-Za-z0-9_-]+");
+    private String readText(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(mDataDir, name).toPath()), StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> parseForm(String raw) throws IOException {
-        Map<String, String> params = new LinkedHashMap<String, String>();
-        if (raw == null || raw.length() == 0) {
-            return params;
-        }
-        for (String pair : raw.split("&")) {
-            if (pair.length() == 0) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String name = eq >= 0 ? pair.substring(0, eq) : pair;
-            String value = eq >= 0 ? pair.substring(eq + 1) : "";
-            try {
-                params.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-            } catch (IllegalArgumentException e) {
-                // A malformed %-escape: the pair is left out.
+        Map<String, String> params = new HashMap<String, String>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                String[] parts = pair.split("=", 2);
+                params.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
             }
         }
         return params;
-    }
-
-    private static String readText(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -406,36 +180,13 @@ public class StandInServer {
         return out.toByteArray();
     }
 
-    private static void sendPng(HttpExchange exchange, String method, File file) throws IOException {
-        if (!"GET".equalsIgnoreCase(method) && !"HEAD".equalsIgnoreCase(method)) {
-            exchange.getResponseHeaders().set("Allow", "GET, HEAD");
-            send(exchange, 405, "text/plain; charset=utf-8", "use GET\n".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
-        if (!file.isFile()) {
-            sendNotFound(exchange);
-            return;
-        }
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        if ("HEAD".equalsIgnoreCase(method)) {
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, -1);
-            return;
-        }
-        send(exchange, 200, "image/png", bytes);
-    }
-
-    private static void sendNotFound(HttpExchange exchange) throws IOException {
-        send(exchange, 404, "text/plain; charset=utf-8", "not found\n".getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
-        send(exchange, status, JSON_TYPE, json.getBytes(StandardCharsets.UTF_8));
+    private static void sendJson(HttpExchange exchange, int status, JSONObject json) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(status, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
