@@ -45,26 +45,16 @@ public class BackgroudAppModel {
         this.icon = icon;
     }
 
-    public boolean isSystemApp() {
-        return systemApp;
-    }
-
     public void setSystemApp(boolean systemApp) {
         this.systemApp = systemApp;
     }
 
     /**
-     * The first value becomes the bar position (rounded, kept within 0-100), the second the text
+     * The first value becomes the bar position (rounded), the second the text
      * with two decimals, e.g. 12.345 gives 12 and "12.35%".
      */
     public void setPercent(double progress, double progressText) {
-        int value = (int) Math.round(progress);
-        if (value < 0) {
-            value = 0;
-        } else if (value > 100) {
-            value = 100;
-        }
-        mProgress = value;
+        mProgress = (int) Math.round(progress);
         mProgressText = String.format(Locale.US, "%.2f%%", progressText);
     }
 

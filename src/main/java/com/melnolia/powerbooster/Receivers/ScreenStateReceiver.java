@@ -13,7 +13,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+        if (!Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
             return;
         }
         // A null receiver only reads the current sticky intent and registers nothing.

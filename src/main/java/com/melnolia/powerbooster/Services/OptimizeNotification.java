@@ -27,7 +27,7 @@ public class OptimizeNotification extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_OPTIMIZE.equals(intent.getAction())) {
+        if (ACTION_OPTIMIZE.equals(intent.getAction())) {
             boolean optimize = (boolean) Utils.getValueFromPreference(this, Boolean.class, "battery_optimize_notification", false);
             if (optimize) {
                 showNotification();
@@ -50,8 +50,6 @@ public class OptimizeNotification extends Service {
                 .setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notificationManager != null) {
-            notificationManager.notify(OPTIMIZE_NOTIF_ID, builder.build());
-        }
+        notificationManager.notify(OPTIMIZE_NOTIF_ID, builder.build());
     }
 }
