@@ -57,7 +57,7 @@ public class CacheCleanerNewActivity extends AppCompatActivity {
         clean_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mCleanerService != null && !mCleanerService.isScanning() && !mCleanerService.isCleaning()) {
+                if (mCleanerService != null) {
                     clean_btn.setEnabled(false);
                     mCleanerService.cleanCache();
                 }
@@ -76,9 +76,7 @@ public class CacheCleanerNewActivity extends AppCompatActivity {
         super.onResume();
         if (mCleanerService != null) {
             mCleanerService.setOnActionListener(mActionListener);
-            if (!mCleanerService.isScanning() && !mCleanerService.isCleaning()) {
-                mCleanerService.scanCache();
-            }
+            mCleanerService.scanCache();
         }
     }
 
@@ -145,14 +143,8 @@ public class CacheCleanerNewActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             mCleanerService = ((CleanerService.CleanerServiceBinder) iBinder).getService();
             mCleanerService.setOnActionListener(mActionListener);
-            if (mCleanerService.isScanning()) {
-                // The running scan reports to this listener when it ends.
-                cache_status.setText("Scanning...");
-            } else if (mCleanerService.isCleaning()) {
-                cache_status.setText("Cleaning...");
-            } else {
-                mCleanerService.scanCache();
-            }
+            // Ignored by the service while a scan or clean runs; that one reports here.
+            mCleanerService.scanCache();
         }
 
         @Override

@@ -18,18 +18,6 @@ public class AppsListItem {
         mCacheSize = cacheSize;
     }
 
-    public String getPackageName() {
-        return mPackageName;
-    }
-
-    public String getApplicationName() {
-        return mApplicationName;
-    }
-
-    public Drawable getApplicationIcon() {
-        return mIcon;
-    }
-
     public long getCacheSize() {
         return mCacheSize;
     }

@@ -65,14 +65,6 @@ public class CleanerService extends Service {
         return mCacheSize;
     }
 
-    public boolean isScanning() {
-        return mIsScanning;
-    }
-
-    public boolean isCleaning() {
-        return mIsCleaning;
-    }
-
     /**
      * Starts a scan unless a scan or clean is already running; a running scan still reports its
      * result to whichever listener is set when it ends.
