@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -13,11 +14,15 @@ import com.melnolia.powerbooster.Activity.MainActivity;
 import com.melnolia.powerbooster.Fragments.BatteryFragmentWithCache;
 import com.melnolia.powerbooster.Fragments.ChargeFragment;
 import com.melnolia.powerbooster.Fragments.UsageFragment;
+import com.melnolia.powerbooster.Receivers.BatteryTimeBroadcast;
+import com.melnolia.powerbooster.standin.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,5 +48,18 @@ public class MainActivityTest {
             assertNotNull(kinds[i].getSimpleName(), shown);
             assertNotNull(shown.getView().findViewById(views[i]));
         }
+    }
+
+    @Test
+    public void leavingBeforeTheFiveSecondSetupLeavesNothingToRunOrReceive() throws Exception {
+        AppHost.installApp("com.example.mail", 10061, 500);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((TabLayout) main.get().findViewById(R.id.tabs)).getTabAt(2).select();
+        AppHost.run(1000);
+        main.pause().stop().destroy();
+        AppHost.run(6000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BatteryTimeBroadcast.ACTION)
+                .putExtra("BatteryStatus", "Charging").putExtra("BatteryPercentage", 50));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -2,6 +2,7 @@ package com.melnolia.powerbooster;
 
 import static android.os.BatteryManager.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.melnolia.powerbooster.Activity.MainActivity;
 import com.melnolia.powerbooster.Receivers.BatteryTimeBroadcast;
+import com.melnolia.powerbooster.Receivers.ScreenStateReceiver;
 import com.melnolia.powerbooster.Services.NotificationService;
 import com.melnolia.powerbooster.Utils.Utils;
 import com.melnolia.powerbooster.standin.AppHost;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +98,19 @@ public class NotificationsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Battery time remaining 08h 47m", status());
+    }
+
+    @Test
+    public void dismissedStatusWaitsForATenthAndRestartsLeaveNoReceiverBehind() {
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).startCommand(0, 2);
+        manager.cancel(100);
+        send("Discharge", 35, "04", "10");
+        assertNull(nm.getNotification(100));
+        send("Discharge", 30, "03", "50");
+        assertEquals("Battery time remaining 03h 50m", status());
+        service.destroy();
+        for (ShadowApplication.Wrapper left : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(left.getBroadcastReceiver() instanceof ScreenStateReceiver);
+        }
     }
 }

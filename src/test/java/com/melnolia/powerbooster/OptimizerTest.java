@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 
 import java.util.ArrayList;
@@ -161,5 +163,22 @@ public class OptimizerTest {
         assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, -1));
         assertTrue(wifi.isWifiEnabled());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void leavingMidwayStopsTheStepsStillToCome() throws Exception {
+        device(200, 120000, true);
+        BatteryOptimizing compact = Robolectric.buildActivity(BatteryOptimizing.class).setup().get();
+        compact.findViewById(R.id.close_btn).performClick();
+        ActivityController<BatteryOptimizingNew> full = Robolectric.buildActivity(BatteryOptimizingNew.class).setup();
+        AppHost.run(1000);
+        full.get().onBackPressed();
+        full.pause().stop().destroy();
+        AppHost.run(20000);
+        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertEquals(120000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, -1));
+        assertTrue(ContentResolver.getMasterSyncAutomatically());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(compact).getResultCode());
+        assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
     }
 }

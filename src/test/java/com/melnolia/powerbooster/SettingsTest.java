@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -88,6 +90,14 @@ public class SettingsTest {
         open(null);
         Intent mail = tap(R.id.feedback);
         assertEquals(Intent.ACTION_SEND + " message/rfc822 com.google.android.gm", mail.getAction() + " " + mail.getType() + " " + mail.getPackage());
+        shadowOf(app).checkActivities(true);
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        Intent anyMail = tap(R.id.feedback).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND + " message/rfc822 null", anyMail.getAction() + " " + anyMail.getType() + " " + anyMail.getPackage());
+        shadowOf(app).checkActivities(false);
         String market = "market://details?id=" + app.getPackageName();
         assertEquals(market, tap(R.id.giverating).getDataString());
         Intent share = tap(R.id.share_us).getParcelableExtra(Intent.EXTRA_INTENT);

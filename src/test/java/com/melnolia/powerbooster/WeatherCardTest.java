@@ -67,6 +67,9 @@ public class WeatherCardTest {
         assertEquals(View.VISIBLE, vis(R.id.weather_permission_layout));
         view(R.id.weather_permission_layout).performClick();
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+        answer(null);
+        assertEquals(View.VISIBLE, vis(R.id.weather_permission_layout));
+        view(R.id.weather_permission_layout).performClick();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         answer(PackageManager.PERMISSION_GRANTED);
         fix(59.95, 10.70);
@@ -92,9 +95,10 @@ public class WeatherCardTest {
     }
 
     // the user answers the permission dialog, the system hands it back
-    private void answer(int result) throws Exception {
+    // (null: the request was cancelled, and comes back with no results)
+    private void answer(Integer result) throws Exception {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result == null ? null : new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{ACCESS_FINE_LOCATION})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
         AppHost.run(250);

@@ -49,6 +49,12 @@ public class BatteryOptimizing extends AppCompatActivity {
     private InterstitialAd interstitialAds;
 
     /**
+     * Every step of the chain is posted here, so closing the screen can drop the steps still to
+     * come.
+     */
+    private final Handler chainHandler = new Handler();
+
+    /**
      * Running total of extended time shown in the counter and returned in the result. It is reset
      * in initViews and only grows after that.
      */
@@ -72,6 +78,12 @@ public class BatteryOptimizing extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        chainHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     /**
      * Binds every layout and button used by the chain and resets the gained time to zero. The
@@ -87,6 +99,7 @@ public class BatteryOptimizing extends AppCompatActivity {
         close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                chainHandler.removeCallbacksAndMessages(null);
                 finish();
             }
         });
@@ -141,7 +154,7 @@ public class BatteryOptimizing extends AppCompatActivity {
         // The two timers split each step: hide the card and show the time banner at 1500 ms, then
         // start the next step at 3000 ms. TimeLayout also uses 1500 ms, so the banner is gone
         // before the next card appears.
-        Handler handler = new Handler();
+        Handler handler = chainHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -154,7 +167,7 @@ public class BatteryOptimizing extends AppCompatActivity {
             }
         }, 1500);
 
-        Handler handler_change = new Handler();
+        Handler handler_change = chainHandler;
         handler_change.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -184,7 +197,7 @@ public class BatteryOptimizing extends AppCompatActivity {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.zoom_enter);
 
             extend_brigthness_layout.startAnimation(animation);
-            Handler handler = new Handler();
+            Handler handler = chainHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -195,7 +208,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 }
             }, 1500);
 
-            Handler handler_change = new Handler();
+            Handler handler_change = chainHandler;
             handler_change.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -229,7 +242,7 @@ public class BatteryOptimizing extends AppCompatActivity {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.zoom_enter);
 
             extend_lockscreen_layout.startAnimation(animation);
-            Handler handler = new Handler();
+            Handler handler = chainHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -242,7 +255,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 }
             }, 1500);
 
-            Handler handler_change = new Handler();
+            Handler handler_change = chainHandler;
             handler_change.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -275,7 +288,7 @@ public class BatteryOptimizing extends AppCompatActivity {
 
             extend_sync_layout.startAnimation(animation);
 
-            Handler handler = new Handler();
+            Handler handler = chainHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -287,7 +300,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 }
             }, 1500);
 
-            Handler handler_change = new Handler();
+            Handler handler_change = chainHandler;
             handler_change.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -313,7 +326,7 @@ public class BatteryOptimizing extends AppCompatActivity {
 
             extend_wifi_layout.startAnimation(animation);
 
-            Handler handler = new Handler();
+            Handler handler = chainHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -345,7 +358,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 // target is 0.
                 TimeLayout(0);
 
-                Handler handler_change = new Handler();
+                Handler handler_change = chainHandler;
                 handler_change.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -359,6 +372,9 @@ public class BatteryOptimizing extends AppCompatActivity {
         wifi_turnoff_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The card stays up for 1500 ms; its buttons take no second choice meanwhile.
+                wifi_skip_button.setEnabled(false);
+                wifi_turnoff_button.setEnabled(false);
                 DeviceUtils.turnOnWifi(BatteryOptimizing.this, false);
                 Utils.saveToPreference(BatteryOptimizing.this, "wifi", false);
 
@@ -366,7 +382,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 // that the app switched it off.
                 extendedTime += 60;
 
-                Handler handler_change = new Handler();
+                Handler handler_change = chainHandler;
                 handler_change.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -382,7 +398,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                     }
                 }, 1500);
 
-                Handler handler_change1 = new Handler();
+                Handler handler_change1 = chainHandler;
                 handler_change1.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -405,7 +421,7 @@ public class BatteryOptimizing extends AppCompatActivity {
 
             extend_bluetooth_layout.startAnimation(animation);
 
-            Handler handler = new Handler();
+            Handler handler = chainHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -440,6 +456,8 @@ public class BatteryOptimizing extends AppCompatActivity {
         bluetooth_turnoff_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                bluetooth_skip_button.setEnabled(false);
+                bluetooth_turnoff_button.setEnabled(false);
                 firsttimeloadad();
                 DeviceUtils.turnOnBluetooth(false);
                 Utils.saveToPreference(BatteryOptimizing.this, "bluetooth", false);
@@ -447,7 +465,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 // total is 5 + brightness + timeout + sync + 60 + 45.
                 extendedTime += 45;
 
-                Handler handler_change = new Handler();
+                Handler handler_change = chainHandler;
                 handler_change.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -463,7 +481,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                     }
                 }, 1500);
 
-                Handler handler_change1 = new Handler();
+                Handler handler_change1 = chainHandler;
                 handler_change1.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -502,7 +520,7 @@ public class BatteryOptimizing extends AppCompatActivity {
         Animation animation = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         extend_time_layout.startAnimation(animation);
 
-        Handler handler = new Handler();
+        Handler handler = chainHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -510,7 +528,7 @@ public class BatteryOptimizing extends AppCompatActivity {
             }
         }, 500);
 
-        Handler handler_extend_time = new Handler();
+        Handler handler_extend_time = chainHandler;
         handler_extend_time.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -556,6 +574,7 @@ public class BatteryOptimizing extends AppCompatActivity {
      */
     public void firsttimeloadad() {
         interstitialAds = new InterstitialAd(getApplicationContext());
+        final InterstitialAd loadingAd = interstitialAds;
         interstitialAds.setAdUnitId(getResources().getString(R.string.intersial_id));
 
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -568,8 +587,8 @@ public class BatteryOptimizing extends AppCompatActivity {
                 super.onAdLoaded();
                 // The isLoaded check guards show() in case this instance is not in the loaded
                 // state when the callback runs.
-                if (interstitialAds.isLoaded()) {
-                    interstitialAds.show();
+                if (loadingAd.isLoaded()) {
+                    loadingAd.show();
                 }
             }
 

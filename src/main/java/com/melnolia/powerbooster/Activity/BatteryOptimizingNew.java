@@ -72,6 +72,8 @@ public class BatteryOptimizingNew extends AppCompatActivity {
     private ArrayList<AdvertizeAppsModel> Services;
     RecyclerView advertize_recyclerview;
     private InterstitialAd interstitial;
+    // Every delayed step is posted here, so leaving the screen can drop the steps still to come.
+    private final Handler handler = new Handler();
 
     @Override
     protected void onResume() {
@@ -81,6 +83,12 @@ public class BatteryOptimizingNew extends AppCompatActivity {
         // and unregisterReceiver throws for a receiver that is not registered.
         IntentFilter filter = new IntentFilter("com.jksol.batterysaverapp.GET_BATTERY_DATA");
         registerReceiver(ReceiveBatteryDataBroadcast, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -141,6 +149,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
         ImageView back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                handler.removeCallbacksAndMessages(null);
                 finish();
             }
         });
@@ -207,8 +216,8 @@ public class BatteryOptimizingNew extends AppCompatActivity {
 
 
     /**
-     * Plays the animation for 600 ms and restarts it from onAnimationEnd, so the pulse loops for
-     * as long as the animation keeps ending. Nothing in this class stops it.
+     * Plays the animation for 600 ms and restarts it from onAnimationEnd, so the pulse loops until
+     * the activity is finishing.
      */
     public void doYoyo(final Techniques techniques, final View v) {
         YoYo.with(techniques)
@@ -222,7 +231,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                     }
 
                     public void onAnimationEnd(Animator animator) {
-                        BatteryOptimizingNew.this.doYoyo(techniques, v);
+                        if (!isFinishing()) BatteryOptimizingNew.this.doYoyo(techniques, v);
                     }
 
                     public void onAnimationCancel(Animator animator) {
@@ -248,13 +257,13 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                 if (backgroudAppList.size() > 0) {
                     final AppListAdapter backgroudAppListAdapter = new AppListAdapter(BatteryOptimizingNew.this, backgroudAppList);
                     backgroudAppRecyclerView.setAdapter(backgroudAppListAdapter);
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             backgroudAppListAdapter.removeAllItem();
                         }
                     }, 3000);
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             backgroudAppListAdapter.removeAllItem();
@@ -273,7 +282,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
         extendedTime = 5;
         // At 5 s the close-apps card is hidden and the extension counter is shown. Brightness
         // starts at 6.5 s, after the counter has slid out at 5 s + 1.5 s.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_out);
@@ -283,7 +292,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                 TimeLayout(10);
             }
         }, 5000);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 brignessSetting();
@@ -311,7 +320,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
             // Timing shared by the brightness, timeout and sync steps: the card hides and the
             // counter shows at 1.5 s. The next step starts at 3 s, once the counter has hidden 1.5
             // s after it appeared.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_out);
@@ -320,7 +329,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                     TimeLayout(20);
                 }
             }, 1500);
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     screenTimeoutSetting();
@@ -346,7 +355,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
             extend_lockscreen_layout.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_enter);
             extend_lockscreen_layout.startAnimation(animation);
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_out);
@@ -355,7 +364,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                     TimeLayout(20);
                 }
             }, 1500);
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     syncSetting();
@@ -378,7 +387,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
             extend_sync_layout.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_enter);
             extend_sync_layout.startAnimation(animation);
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_out);
@@ -387,7 +396,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                     TimeLayout(20);
                 }
             }, 1500);
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     wifiSetting();
@@ -409,7 +418,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
             extend_wifi_layout.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_enter);
             extend_wifi_layout.startAnimation(animation);
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     wifi_skip_layout.setVisibility(View.VISIBLE);
@@ -434,7 +443,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                 // Skipping adds nothing to the counter, but the counter is still shown. Bluetooth
                 // starts 3 s later.
                 TimeLayout(0);
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         bluetoothSetting();
@@ -446,12 +455,15 @@ public class BatteryOptimizingNew extends AppCompatActivity {
         wifi_turnoff_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The card stays up for 1.5 s; its buttons take no second choice meanwhile.
+                wifi_skip_button.setEnabled(false);
+                wifi_turnoff_button.setEnabled(false);
                 DeviceUtils.turnOnWifi(BatteryOptimizingNew.this, false);
                 Utils.saveToPreference(BatteryOptimizingNew.this, "wifi", false);
                 // Turning Wi-Fi off adds a fixed 60 minutes. The off state is also stored in
                 // preferences under "wifi".
                 extendedTime += 60;
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_out);
@@ -463,7 +475,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                         TimeLayout(20);
                     }
                 }, 1500);
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         bluetoothSetting();
@@ -484,7 +496,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
             extend_bluetooth_layout.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_enter);
             extend_bluetooth_layout.startAnimation(animation);
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     bluetooth_skip_layout.setVisibility(View.VISIBLE);
@@ -512,12 +524,14 @@ public class BatteryOptimizingNew extends AppCompatActivity {
         bluetooth_turnoff_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                bluetooth_skip_button.setEnabled(false);
+                bluetooth_turnoff_button.setEnabled(false);
                 DeviceUtils.turnOnBluetooth(false);
                 Utils.saveToPreference(BatteryOptimizingNew.this, "bluetooth", false);
                 // Turning Bluetooth off adds a fixed 45 minutes. The off state is stored in
                 // preferences under "bluetooth".
                 extendedTime += 45;
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_out);
@@ -529,7 +543,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                         TimeLayout(20);
                     }
                 }, 1500);
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         FinishActivity();
@@ -545,7 +559,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
         Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_out);
         optimizing_layout.startAnimation(animation);
         optimizing_layout.setVisibility(View.GONE);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 optimized_layout.setVisibility(View.VISIBLE);
@@ -553,7 +567,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                 optimized_layout.startAnimation(animation);
             }
         }, 500);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The remaining-time block is made visible here even if the receiver hid it while
@@ -563,7 +577,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                 battery_timing.startAnimation(animation);
             }
         }, 900);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 extended_time_layout.setVisibility(View.VISIBLE);
@@ -571,7 +585,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                 extended_time_layout.startAnimation(animation);
             }
         }, 1100);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 advertize_layout.setVisibility(View.VISIBLE);
@@ -602,7 +616,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
         Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, android.R.anim.slide_in_left);
         extend_time_layout.startAnimation(animation);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Counts up to the running total, read when the runnable fires, not when
@@ -611,7 +625,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
             }
         }, 500);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, android.R.anim.slide_out_right);

@@ -181,10 +181,14 @@ public class MenuActivity extends AppCompatActivity {
                 send.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                 send.putExtra(Intent.EXTRA_SUBJECT, "Battery Saver App Feedback");
                 send.setType("message/rfc822");
-                // Limited to the Gmail package; without it installed startActivity throws
-                // ActivityNotFoundException, which is not caught here.
+                // Limited to the Gmail package; without it installed, any mail app can be chosen.
                 send.setPackage("com.google.android.gm");
-                startActivity(send);
+                try {
+                    startActivity(send);
+                } catch (ActivityNotFoundException anfe) {
+                    send.setPackage(null);
+                    startActivity(Intent.createChooser(send, getResources().getText(R.string.app_name)));
+                }
                 break;
             case R.id.giverating:
                 String myapppackage = getPackageName();

@@ -96,6 +96,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
     private RelativeLayout junk_file_layout;
 
     private boolean wifistate, bloothtoothstate, syncstate;
+    private Handler handler;
 
     public BatteryFragmentWithCache() {
     }
@@ -376,9 +377,8 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         // Handles request code 106. This assumes the location permission request used that code.
         if (requestCode == 106) {
             // Only the first result is checked, so the request is expected to carry one
-            // permission. An empty array, as happens when a request is cancelled, would throw
-            // here.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // permission. An empty array, as when a request is cancelled, counts as not granted.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadWeatherData(mContext);
             } else {
                 weather_loading_layout.setVisibility(View.GONE);
@@ -391,11 +391,15 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
     @Override
     public void onDetach() {
         super.onDetach();
+        // A registration still pending is dropped, so it cannot fire after detach.
+        handler.removeCallbacksAndMessages(null);
         try {
-            // Both unregister calls sit in one try: if the fragment detaches before the delayed
-            // registration has run, the first call throws, and the second call is then skipped as
-            // well.
+            // Each unregister call has its own try: if the fragment detaches before the delayed
+            // registration has run, the first call throws, and the second must still run.
             mContext.unregisterReceiver(ReceiveBatteryDataBroadcast);
+        } catch (Exception e) {
+        }
+        try {
             mContext.unregisterReceiver(batteryTimeBroadcast);
         } catch (Exception e) {
         }
@@ -406,7 +410,8 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         super.onAttach(context);
         // Receivers are registered 5 seconds after attach, not in onAttach itself; mContext is
         // assigned only in onCreateView, so this delay is what makes mContext non-null here.
-        new Handler().postDelayed(new Runnable() {
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 IntentFilter mFilter = new IntentFilter("com.jksol.batterysaverapp.GET_BATTERY_DATA");

@@ -32,6 +32,7 @@ public class ChargeFragment extends Fragment{
     private TextView battery_perc,battery_timing,battery_status;
     private Context mContext;
     private InterstitialAd interstitialAds;
+    private Handler handler;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -197,9 +198,11 @@ public class ChargeFragment extends Fragment{
     @Override
     public void onDetach() {
         super.onDetach();
+        // A registration still pending is dropped, so it cannot fire after detach.
+        handler.removeCallbacksAndMessages(null);
         try {
             // Unregistering throws if the five-second delayed registration has not run yet. It is
-            // swallowed here, but the pending registration can still fire after detach.
+            // swallowed here.
             mContext.unregisterReceiver(ReceiveBatteryDataBroadcast);
         } catch (Exception e) {
 
@@ -214,7 +217,7 @@ public class ChargeFragment extends Fragment{
         // The Handler is bound to the thread calling onAttach, which is the main thread.
         // Registration uses mContext, which is set only in onCreateView, so the view must exist
         // before the delay expires.
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 IntentFilter filter1 = new IntentFilter("com.jksol.batterysaverapp.GET_BATTERY_DATA");
@@ -227,14 +230,15 @@ public class ChargeFragment extends Fragment{
      */
     public void firsttimeloadad() {
         interstitialAds = new InterstitialAd(getActivity().getApplicationContext());
+        final InterstitialAd loadingAd = interstitialAds;
         interstitialAds.setAdUnitId(getResources().getString(R.string.intersial_id));
         interstitialAds.loadAd(new AdRequest.Builder().build());
         interstitialAds.setAdListener(new ToastAdListener(getActivity().getApplicationContext()) {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                if (interstitialAds.isLoaded()) {
-                    interstitialAds.show();
+                if (loadingAd.isLoaded()) {
+                    loadingAd.show();
                 }
             }
 

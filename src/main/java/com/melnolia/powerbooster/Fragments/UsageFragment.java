@@ -43,6 +43,7 @@ public class UsageFragment extends Fragment {
     private AppPowerUsageListAdapter backgroudAppListAdapter;
     private TextView gettingapp_info;
     ArrayList<String> SystemApp=new ArrayList<>();
+    private Handler handler;
 
 
     @Override
@@ -61,7 +62,7 @@ public class UsageFragment extends Fragment {
         power_usage_recyclerView.setLayoutManager(mLayoutManager);
             // The service reference is fetched only after a five-second delay. Until then onResume
             // skips refreshing because mCounterService is still null.
-            Handler handler = new Handler();
+            handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 mCounterService = OBS.getInstance().getCounterService();
@@ -71,6 +72,13 @@ public class UsageFragment extends Fragment {
         }, 5000);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The delayed first refresh needs the activity, so it is dropped once the view is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -46,7 +46,6 @@ public class BatteryTimeBroadcast extends BroadcastReceiver {
 
     private void showSuccessfulBroadcast(Context context, Intent intent) {
         int BatteryVoltageLevel = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
-        level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         DisplayBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
         boolean present = intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);

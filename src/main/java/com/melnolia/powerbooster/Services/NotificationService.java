@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RemoteViews;
@@ -90,7 +91,7 @@ public class NotificationService extends Service {
             mNotificationManager.notify(NOTIF_ID, builder.build());
         } else {
             // Without the fixed preference the text is refreshed only while the status
-            // PendingIntent still exists, or at each multiple of 10 percent.
+            // notification is still shown, or at each multiple of 10 percent.
             if (isNotificationVisible()) {
                 mNotificationManager.notify(NOTIF_ID, builder.build());
             } else if (battery == 10 || battery == 20 || battery == 30 || battery == 40 || battery == 50 || battery == 60 || battery == 70 || battery == 80 || battery == 90 || battery == 100) {
@@ -105,6 +106,14 @@ public class NotificationService extends Service {
      * @return notification visibility and notification id
      */
     private boolean isNotificationVisible() {
+        // From Marshmallow on the shown notifications can be read back, so a dismissed one counts
+        // as gone; GenerateNotification has just made the PendingIntent probed below.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            for (StatusBarNotification shown : mNotificationManager.getActiveNotifications()) {
+                if (shown.getId() == NOTIF_ID) return true;
+            }
+            return false;
+        }
         Intent notificationIntent = new Intent(mContext, MainActivity.class);
         // FLAG_NO_CREATE returns null rather than creating an entry, so this reports whether a
         // matching PendingIntent is already registered.
@@ -239,11 +248,13 @@ public class NotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start re-registers both receivers without unregistering earlier ones, so repeated
-        // starts add duplicate registrations.
+        // Both receivers are registered on the first start only; later starts must not add
+        // duplicate registrations.
         mContext = this;
-        regScreenStateReceiver();
-        regBatteryStateReceiver();
+        if (mScreenStateReceiver == null) {
+            regScreenStateReceiver();
+            regBatteryStateReceiver();
+        }
         // Builds the placeholder before mNotificationManager is assigned; GenerateNotification
         // needs only mContext.
         NotificationCompat.Builder builder = GenerateNotification("Calculating Time");
