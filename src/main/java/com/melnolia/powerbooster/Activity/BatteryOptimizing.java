@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
@@ -187,8 +188,7 @@ public class BatteryOptimizing extends AppCompatActivity {
         // The upper bound 255 is the platform's maximum brightness value.
         if (currentBrightness >= 65 && currentBrightness <= 255) {
 
-            // Mode 0 is manual brightness
-            DeviceUtils.setScreenBrightness(this.getContentResolver(), 0, 65);
+            DeviceUtils.setScreenBrightness(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 65);
             int brightnessTime = DeviceUtils.brightnessTimeCalculation();
             extendedTime += brightnessTime;
 

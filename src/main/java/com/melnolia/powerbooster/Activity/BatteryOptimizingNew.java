@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -312,7 +313,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
         } else {
             // Brightness is lowered to 65, the lower bound of the range checked above. Running the
             // step again therefore skips it.
-            DeviceUtils.setScreenBrightness(getContentResolver(), 0, 65);
+            DeviceUtils.setScreenBrightness(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 65);
             extendedTime += DeviceUtils.brightnessTimeCalculation();
             extend_brigthness_layout.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(BatteryOptimizingNew.this, R.anim.zoom_enter);

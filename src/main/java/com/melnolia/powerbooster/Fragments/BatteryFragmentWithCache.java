@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -374,8 +375,8 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Handles request code 106. This assumes the location permission request used that code.
-        if (requestCode == 106) {
+        // Handles only the location permission request.
+        if (requestCode == Permission.LOCATION_REQUEST_CODE) {
             // Only the first result is checked, so the request is expected to carry one
             // permission. An empty array, as when a request is cancelled, counts as not granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -548,25 +549,25 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
 
     /**
      * Moves brightness up to the next step on the 0–255 scale: 27, 65, 129, 193, 255. At 255, it
-     * wraps to mode 1 with value 26.
+     * wraps to automatic mode with value 26.
      */
     public void BrightnessChange() {
         int cnt = DeviceUtils.getScreenBrightness();
         int currentBrightness = cnt;
 
         if (currentBrightness >= 0 && currentBrightness <= 26) {
-            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), 0, 27);
+            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 27);
         } else if (currentBrightness >= 27 && currentBrightness <= 64) {
 
-            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), 0, 65);
+            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 65);
         } else if (currentBrightness >= 65 && currentBrightness <= 128) {
-            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), 0, 129);
+            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 129);
         } else if (currentBrightness >= 129 && currentBrightness <= 192) {
-            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), 0, 193);
+            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 193);
         } else if (currentBrightness >= 193 && currentBrightness <= 254) {
-            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), 0, 255);
+            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 255);
         } else {
-            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), 1, 26);
+            DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, 26);
         }
         SetBrightnessIcon();
     }
@@ -600,7 +601,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
 
     /**
      * Uses the same ranges as BrightnessChange. A value of 0–26 shows the auto icon, which matches
-     * the wrap-around step that sets mode 1 with value 26.
+     * the wrap-around step that sets automatic mode with value 26.
      */
     public void SetBrightnessIcon() {
         int cnt = DeviceUtils.getScreenBrightness();
@@ -733,7 +734,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         try {
             // The SDK check is for API 11 and up, where ValueAnimator and AnimatorSet are
             // available. Older devices get the final values with no animation.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ValueAnimator animator = new ValueAnimator();
                 // setObjectValues with Integer values and no evaluator set. getAnimatedValue is
                 // cast back to Integer below.

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Process;
 import android.os.RemoteException;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -107,9 +108,9 @@ public class UsageFragment extends Fragment {
             int length = entries.length;
             for (int i = 0; i < length; i++) {
                 UidInfo e = entries[i];
-                // uid 1000 is left out of the total, so percentages are shares of the remaining
-                // apps.
-                if (e.uid == 1000) continue; // filter system Android
+                // The system uid is left out of the total, so percentages are shares of the
+                // remaining apps.
+                if (e.uid == Process.SYSTEM_UID) continue; // filter system Android
 
                 e.key = e.totalEnergy;
                 e.unit = "J";
@@ -120,8 +121,8 @@ public class UsageFragment extends Fragment {
                 totalCount = 1;
             }
 
-            // This loop also gives uid 1000 a percentage, using a key that was never set in the
-            // first loop, but that entry is skipped later.
+            // This loop also gives the system uid a percentage, using a key that was never set in
+            // the first loop, but that entry is skipped later.
             length = entries.length;
             for (int i = 0; i < length; i++) {
                 UidInfo e = entries[i];
@@ -141,7 +142,7 @@ public class UsageFragment extends Fragment {
                 double percentage = e.percentage;
                 // exclude system Android (already covered) and these real low
                 // values
-                if (e.uid == 1000 || percentage < HIDE_UID_THRESHOLD) continue;
+                if (e.uid == Process.SYSTEM_UID || percentage < HIDE_UID_THRESHOLD) continue;
 
                 PackageManager pm = getActivity().getPackageManager();
                 SystemInfo mSysInfo = SystemInfo.getInstance();
