@@ -155,8 +155,7 @@ public class BatteryOptimizing extends AppCompatActivity {
         // The two timers split each step: hide the card and show the time banner at 1500 ms, then
         // start the next step at 3000 ms. TimeLayout also uses 1500 ms, so the banner is gone
         // before the next card appears.
-        Handler handler = chainHandler;
-        handler.postDelayed(new Runnable() {
+        chainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Animation animation = AnimationUtils.loadAnimation(BatteryOptimizing.this, R.anim.zoom_out);
@@ -168,8 +167,7 @@ public class BatteryOptimizing extends AppCompatActivity {
             }
         }, 1500);
 
-        Handler handler_change = chainHandler;
-        handler_change.postDelayed(new Runnable() {
+        chainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 brignessSetting();
@@ -197,8 +195,7 @@ public class BatteryOptimizing extends AppCompatActivity {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.zoom_enter);
 
             extend_brigthness_layout.startAnimation(animation);
-            Handler handler = chainHandler;
-            handler.postDelayed(new Runnable() {
+            chainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Animation animation = AnimationUtils.loadAnimation(BatteryOptimizing.this, R.anim.zoom_out);
@@ -208,8 +205,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 }
             }, 1500);
 
-            Handler handler_change = chainHandler;
-            handler_change.postDelayed(new Runnable() {
+            chainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     screenTimeoutSetting();
@@ -242,8 +238,7 @@ public class BatteryOptimizing extends AppCompatActivity {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.zoom_enter);
 
             extend_lockscreen_layout.startAnimation(animation);
-            Handler handler = chainHandler;
-            handler.postDelayed(new Runnable() {
+            chainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Animation animation = AnimationUtils.loadAnimation(BatteryOptimizing.this, R.anim.zoom_out);
@@ -255,8 +250,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 }
             }, 1500);
 
-            Handler handler_change = chainHandler;
-            handler_change.postDelayed(new Runnable() {
+            chainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     syncSetting();
@@ -288,8 +282,7 @@ public class BatteryOptimizing extends AppCompatActivity {
 
             extend_sync_layout.startAnimation(animation);
 
-            Handler handler = chainHandler;
-            handler.postDelayed(new Runnable() {
+            chainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Animation animation = AnimationUtils.loadAnimation(BatteryOptimizing.this, R.anim.zoom_out);
@@ -300,8 +293,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 }
             }, 1500);
 
-            Handler handler_change = chainHandler;
-            handler_change.postDelayed(new Runnable() {
+            chainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     wifiSetting();
@@ -326,8 +318,7 @@ public class BatteryOptimizing extends AppCompatActivity {
 
             extend_wifi_layout.startAnimation(animation);
 
-            Handler handler = chainHandler;
-            handler.postDelayed(new Runnable() {
+            chainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The buttons slide in 1000 ms after the card, so they are not shown
@@ -358,8 +349,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 // target is 0.
                 TimeLayout(0);
 
-                Handler handler_change = chainHandler;
-                handler_change.postDelayed(new Runnable() {
+                chainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         bluetoothSetting();
@@ -382,8 +372,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 // that the app switched it off.
                 extendedTime += 60;
 
-                Handler handler_change = chainHandler;
-                handler_change.postDelayed(new Runnable() {
+                chainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Animation animation = AnimationUtils.loadAnimation(BatteryOptimizing.this, R.anim.zoom_out);
@@ -398,8 +387,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                     }
                 }, 1500);
 
-                Handler handler_change1 = chainHandler;
-                handler_change1.postDelayed(new Runnable() {
+                chainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         bluetoothSetting();
@@ -421,8 +409,7 @@ public class BatteryOptimizing extends AppCompatActivity {
 
             extend_bluetooth_layout.startAnimation(animation);
 
-            Handler handler = chainHandler;
-            handler.postDelayed(new Runnable() {
+            chainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     bluetooth_skip_layout.setVisibility(View.VISIBLE);
@@ -465,8 +452,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                 // total is 5 + brightness + timeout + sync + 60 + 45.
                 extendedTime += 45;
 
-                Handler handler_change = chainHandler;
-                handler_change.postDelayed(new Runnable() {
+                chainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -481,8 +467,7 @@ public class BatteryOptimizing extends AppCompatActivity {
                     }
                 }, 1500);
 
-                Handler handler_change1 = chainHandler;
-                handler_change1.postDelayed(new Runnable() {
+                chainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Waits 3000 ms so the banner and ring animation started at 1500 ms can
@@ -520,16 +505,14 @@ public class BatteryOptimizing extends AppCompatActivity {
         Animation animation = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         extend_time_layout.startAnimation(animation);
 
-        Handler handler = chainHandler;
-        handler.postDelayed(new Runnable() {
+        chainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startCountAnimation(0, extendedTime, txt_extend_time);
             }
         }, 500);
 
-        Handler handler_extend_time = chainHandler;
-        handler_extend_time.postDelayed(new Runnable() {
+        chainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Animation animation = AnimationUtils.loadAnimation(BatteryOptimizing.this, android.R.anim.slide_out_right);
@@ -558,7 +541,7 @@ public class BatteryOptimizing extends AppCompatActivity {
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    txtView.setText("" + Utils.DigitPad((int) animation.getAnimatedValue()));
+                    txtView.setText(Utils.DigitPad((int) animation.getAnimatedValue()));
                 }
             });
             animator.start();

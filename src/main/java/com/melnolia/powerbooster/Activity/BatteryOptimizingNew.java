@@ -232,7 +232,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                     }
 
                     public void onAnimationEnd(Animator animator) {
-                        if (!isFinishing()) BatteryOptimizingNew.this.doYoyo(techniques, v);
+                        if (!isFinishing()) doYoyo(techniques, v);
                     }
 
                     public void onAnimationCancel(Animator animator) {
@@ -647,7 +647,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    txtView.setText(Utils.DigitPad((int) animation.getAnimatedValue()) + "");
+                    txtView.setText(Utils.DigitPad((int) animation.getAnimatedValue()));
                 }
             });
             animator.start();
@@ -695,7 +695,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                 advertize_loader.setVisibility(View.GONE);
             } else {
                 try {
-                    JSONObject jsonObject = new JSONObject(result.toString());
+                    JSONObject jsonObject = new JSONObject(result);
                     String status_code = jsonObject.getString("status_code");
                     jsonObject.getString("msg");
                     // Only status "1" is treated as success. Any other code just hides the loader

@@ -520,9 +520,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
      */
     public void screenlockTime() {
         int defaultTimeOUt = 15;
-        int cnt = DeviceUtils.getScreenTimeoutInMillis();
-        cnt = cnt / 1000;
-        int currentTimeOut = cnt;
+        int currentTimeOut = DeviceUtils.getScreenTimeoutInMillis() / 1000;
 
         if (currentTimeOut == 15) {
             defaultTimeOUt = 30;
@@ -552,8 +550,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
      * wraps to automatic mode with value 26.
      */
     public void BrightnessChange() {
-        int cnt = DeviceUtils.getScreenBrightness();
-        int currentBrightness = cnt;
+        int currentBrightness = DeviceUtils.getScreenBrightness();
 
         if (currentBrightness >= 0 && currentBrightness <= 26) {
             DeviceUtils.setScreenBrightness(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, 27);
@@ -577,9 +574,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
      * Unlisted values show the 15-second icon.
      */
     public void setScreenlockTime() {
-        int cnt = DeviceUtils.getScreenTimeoutInMillis();
-        cnt = cnt / 1000;
-        int currentTimeOut = cnt;
+        int currentTimeOut = DeviceUtils.getScreenTimeoutInMillis() / 1000;
 
         if (currentTimeOut == 15) {
             screenlock_control.setImageResource(R.drawable.lock_15sec);
@@ -604,8 +599,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
      * the wrap-around step that sets automatic mode with value 26.
      */
     public void SetBrightnessIcon() {
-        int cnt = DeviceUtils.getScreenBrightness();
-        int currentBrightness = cnt;
+        int currentBrightness = DeviceUtils.getScreenBrightness();
 
         if (currentBrightness >= 0 && currentBrightness <= 26) {
 
@@ -803,12 +797,10 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
-            String Response = response;
-
-            if (Response != null && Response != " " && !Response.equals(" ")) {
+            if (response != null && response != " " && !response.equals(" ")) {
 
                 try {
-                    JSONObject json_data = new JSONObject(Response.toString());
+                    JSONObject json_data = new JSONObject(response);
                     String status = json_data.getString("status_code");
                     json_data.getString("msg");
                     // Items are parsed only when status_code is "1". A missing field in any item

@@ -95,8 +95,8 @@ public class UsageFragment extends Fragment {
 
         try {
             int mode = 3;
-            int intValue = mCounterService.getNoUidMask();
-            byte[] buf = mCounterService.getUidInfo(mode, intValue);
+            int noUidMask = mCounterService.getNoUidMask();
+            byte[] buf = mCounterService.getUidInfo(mode, noUidMask);
 
             if (buf == null) return;
 
@@ -105,16 +105,14 @@ public class UsageFragment extends Fragment {
             UidInfo[] entries = (UidInfo[]) ois.readObject();
 
             double totalCount = 0;
-            int length = entries.length;
-            for (int i = 0; i < length; i++) {
-                UidInfo e = entries[i];
+            for (UidInfo e : entries) {
                 // The system uid is left out of the total, so percentages are shares of the
                 // remaining apps.
                 if (e.uid == Process.SYSTEM_UID) continue; // filter system Android
 
                 e.key = e.totalEnergy;
                 e.unit = "J";
-                totalCount += (double) e.key;
+                totalCount += e.key;
             }
             // Prevents division by zero: with no energy recorded, every share becomes 0%.
             if (totalCount == 0.0) {
@@ -123,16 +121,13 @@ public class UsageFragment extends Fragment {
 
             // This loop also gives the system uid a percentage, using a key that was never set in
             // the first loop, but that entry is skipped later.
-            length = entries.length;
-            for (int i = 0; i < length; i++) {
-                UidInfo e = entries[i];
-                e.percentage = ((double) e.key) / totalCount * 100.0;
+            for (UidInfo e : entries) {
+                e.percentage = e.key / totalCount * 100.0;
             }
 
             // Sort order comes from UidInfo's compareTo.
             Arrays.sort(entries);
 
-            StringBuilder sb = new StringBuilder();
             ArrayList<BackgroudAppModel> mObjOriginalAppList = new ArrayList<BackgroudAppModel>();
 
             //for each app

@@ -47,7 +47,6 @@ public class BatteryTimeBroadcast extends BroadcastReceiver {
     private void showSuccessfulBroadcast(Context context, Intent intent) {
         int BatteryVoltageLevel = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
         DisplayBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
         boolean present = intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -57,9 +56,9 @@ public class BatteryTimeBroadcast extends BroadcastReceiver {
             if (level >= 0 && scale > 0) {
                 // Scales the raw level to a percentage, e.g. level 150 on scale 200 gives 75. With
                 // a missing level or scale the previous percentage is kept.
-                BatteryTimeBroadcast.this.level = (level * 100) / scale;
+                this.level = (level * 100) / scale;
             }
-            btlevel = BatteryTimeBroadcast.this.level;
+            btlevel = this.level;
 
             // Remaining charge in the same unit as the profile capacity, e.g. 3000 at 40% gives
             // 1200. A capacity of 0 from a failed lookup makes this and both charge figures 0.
@@ -77,8 +76,6 @@ public class BatteryTimeBroadcast extends BroadcastReceiver {
                 batteryCurrent = sum.doubleValue() / series2Numbers.size();
             }
 
-            getBatteryCapacity(context);
-
             // charge still left and charge still missing
             double currentLevel = l / 1000;
             double feedbackLevel = (getBatteryCapacity(context) - l) / 1000;
@@ -93,7 +90,7 @@ public class BatteryTimeBroadcast extends BroadcastReceiver {
                 // Missing charge over rate, weighted by the current percentage. E.g. 1.8 missing,
                 // ratio 0.4, level 40% gives 1.8. The whole part becomes hours and the fraction
                 // times 60 minutes (1h 48m).
-                duration = (((feedbackLevel / batteryCurrentTimeRatio) * (BatteryTimeBroadcast.this.level / 100.0F)));
+                duration = (((feedbackLevel / batteryCurrentTimeRatio) * (this.level / 100.0F)));
                 double HourValue = duration % 1;
                 double Hour = duration - HourValue;
                 double minute = HourValue * 60;
@@ -102,7 +99,7 @@ public class BatteryTimeBroadcast extends BroadcastReceiver {
                 DataSendBroadcast.putExtra("BatteryTimeMinute", Utils.DigitPad((int) minute));
                 sendBatteryData(context);
             } else {
-                duration = (((currentLevel / batteryCurrentTimeRatio) * (BatteryTimeBroadcast.this.level / 100.0F)));
+                duration = (((currentLevel / batteryCurrentTimeRatio) * (this.level / 100.0F)));
 
                 double HourVal = duration % 1;
                 double Hours = duration - HourVal;

@@ -202,7 +202,7 @@ public class NotificationService extends Service {
             views.setImageViewResource(R.id.notiappicon,
                     R.drawable.logo);
             views.setTextViewText(R.id.battery_percentage, String.valueOf(battery) + "%");
-            views.setTextViewText(R.id.battery_time, String.valueOf(timepercentage));
+            views.setTextViewText(R.id.battery_time, timepercentage);
 
             NotificationCompat.Builder notification = new NotificationCompat.Builder(OBS.getInstance().getApplicationContext())
                     .setSmallIcon(R.drawable.logo)
