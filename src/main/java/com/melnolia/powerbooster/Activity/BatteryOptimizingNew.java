@@ -70,7 +70,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
     private TextView backgroudApps;
 
     private AdvertizeAppsAdapter advertizeAppsAdapter;
-    private ArrayList<AdvertizeAppsModel> Services;
+    private ArrayList<AdvertizeAppsModel> advertizeAppList;
     RecyclerView advertize_recyclerview;
     private InterstitialAd interstitial;
     // Every delayed step is posted here, so leaving the screen can drop the steps still to come.
@@ -146,7 +146,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
     }
 
     public void initViews() {
-        Services = new ArrayList<AdvertizeAppsModel>();
+        advertizeAppList = new ArrayList<AdvertizeAppsModel>();
         ImageView back_btn = (ImageView) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -705,7 +705,7 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                         JSONArray app_data = jsonObject.getJSONArray("app_data");
                         // The list is cleared before it is refilled, so a repeated fetch does not
                         // duplicate entries.
-                        Services.clear();
+                        advertizeAppList.clear();
                         // Every field is read with getString. A single missing key throws, which
                         // skips the adapter for the whole list.
                         for (int i = 0; i < app_data.length(); i++) {
@@ -720,12 +720,12 @@ public class BatteryOptimizingNew extends AppCompatActivity {
                             bean.setApp_is_active(jo.getString("app_is_active"));
                             bean.setApp_order(jo.getString("app_order"));
                             bean.setApp_created(jo.getString("app_created"));
-                            Services.add(bean);
+                            advertizeAppList.add(bean);
                         }
                         // An adapter is attached only when at least one app was parsed. Otherwise
                         // the list stays empty.
-                        if (Services.size() > 0) {
-                            advertizeAppsAdapter = new AdvertizeAppsAdapter(getApplicationContext(), Services);
+                        if (advertizeAppList.size() > 0) {
+                            advertizeAppsAdapter = new AdvertizeAppsAdapter(getApplicationContext(), advertizeAppList);
                             advertize_recyclerview.setAdapter(advertizeAppsAdapter);
                         }
                         advertize_loader.setVisibility(View.GONE);

@@ -30,11 +30,11 @@ public class AdvertizeAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private ImageLoader imageLoader = OBS.getInstance().getImageLoader();
 
-    public AdvertizeAppsAdapter(Context context, ArrayList<AdvertizeAppsModel> availableRestaurentsLists) {
+    public AdvertizeAppsAdapter(Context context, ArrayList<AdvertizeAppsModel> appList) {
         if (imageLoader == null) {
             imageLoader = OBS.getInstance().getImageLoader();
         }
-        this.userData = availableRestaurentsLists;
+        this.userData = appList;
         this.mContext = context;
     }
 
@@ -62,14 +62,14 @@ public class AdvertizeAppsAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder1.main_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String shareBody = prod.getApp_package_name();
+                String packageName = prod.getApp_package_name();
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + shareBody));
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                     // NEW_TASK lets startActivity work when mContext is not an Activity.
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(i);
                 } catch (ActivityNotFoundException anfe) {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + shareBody));
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(i);
                 }

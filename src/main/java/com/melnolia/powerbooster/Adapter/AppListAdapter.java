@@ -23,8 +23,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * The list is kept, not copied, so changes the caller makes show after a notify call.
      */
-    public AppListAdapter(Context context, ArrayList<BackgroudAppModel> availableRestaurentsLists) {
-        this.userData = availableRestaurentsLists;
+    public AppListAdapter(Context context, ArrayList<BackgroudAppModel> appList) {
+        this.userData = appList;
         this.mContext = context;
     }
 

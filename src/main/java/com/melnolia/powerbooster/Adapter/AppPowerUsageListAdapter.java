@@ -28,8 +28,8 @@ public class AppPowerUsageListAdapter extends RecyclerView.Adapter<RecyclerView.
     ArrayList<BackgroudAppModel> userData;
     private int lastPosition = -1;
 
-    public AppPowerUsageListAdapter(Context context, ArrayList<BackgroudAppModel> availableRestaurentsLists) {
-        this.userData = availableRestaurentsLists;
+    public AppPowerUsageListAdapter(Context context, ArrayList<BackgroudAppModel> appList) {
+        this.userData = appList;
         this.mContext = context;
     }
 

@@ -88,7 +88,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
     private RecyclerView advertize_recyclerview;
     private AdvertizeAppsAdapter advertizeAppsAdapter;
     private ProgressBar advertize_loader;
-    private ArrayList<AdvertizeAppsModel> Services;
+    private ArrayList<AdvertizeAppsModel> advertizeAppList;
 
     private TextView noOfTotalJunkTextView;
     private ViewAnimator va_junk;
@@ -159,7 +159,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
             }
         });
 
-        Services = new ArrayList<>();
+        advertizeAppList = new ArrayList<>();
         advertize_loader = (ProgressBar) view.findViewById(R.id.advertize_loader);
         advertize_recyclerview = (RecyclerView) view.findViewById(R.id.advertize_recyclerview);
         LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
@@ -302,7 +302,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
         MyLocation myLocation = new MyLocation();
         // A false result means no location request was made, so the view switches to the
         // permission card below. On true, the result arrives later in gotLocation.
-        boolean b = myLocation.getLocation(mContext, new MyLocation.LocationResult() {
+        boolean locationRequested = myLocation.getLocation(mContext, new MyLocation.LocationResult() {
             @Override
             public void gotLocation(Location location) {
                 // Query string built from the fix, for example "lat=12.5&lon=77.6".
@@ -348,7 +348,7 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
 
             }
         });
-        if (!b) {
+        if (!locationRequested) {
             weather_loading_layout.setVisibility(View.GONE);
             weather_layout.setVisibility(View.GONE);
             weather_permission_layout.setVisibility(View.VISIBLE);
@@ -811,29 +811,29 @@ public class BatteryFragmentWithCache extends Fragment implements View.OnClickLi
 
                         // Cleared before adding, so running this again replaces the list instead
                         // of adding to it.
-                        Services.clear();
+                        advertizeAppList.clear();
                         for (int i = 0; i < jArray.length(); i++) {
                             JSONObject json_data1 = jArray.getJSONObject(i);
-                            AdvertizeAppsModel RecentVisitedItemModel = new AdvertizeAppsModel();
-                            RecentVisitedItemModel.setApp_id(json_data1.getString("app_id"));
-                            RecentVisitedItemModel.setApp_name(json_data1.getString("app_name"));
-                            RecentVisitedItemModel.setApp_package_name(json_data1.getString("app_package_name"));
-                            RecentVisitedItemModel.setApp_group_id(json_data1.getString("app_group_id"));
-                            RecentVisitedItemModel.setApp_icon(json_data1.getString("app_icon"));
-                            RecentVisitedItemModel.setApp_icon_s3(json_data1.getString("app_icon_s3"));
-                            RecentVisitedItemModel.setApp_is_active(json_data1.getString("app_is_active"));
-                            RecentVisitedItemModel.setApp_order(json_data1.getString("app_order"));
-                            RecentVisitedItemModel.setApp_created(json_data1.getString("app_created"));
+                            AdvertizeAppsModel appModel = new AdvertizeAppsModel();
+                            appModel.setApp_id(json_data1.getString("app_id"));
+                            appModel.setApp_name(json_data1.getString("app_name"));
+                            appModel.setApp_package_name(json_data1.getString("app_package_name"));
+                            appModel.setApp_group_id(json_data1.getString("app_group_id"));
+                            appModel.setApp_icon(json_data1.getString("app_icon"));
+                            appModel.setApp_icon_s3(json_data1.getString("app_icon_s3"));
+                            appModel.setApp_is_active(json_data1.getString("app_is_active"));
+                            appModel.setApp_order(json_data1.getString("app_order"));
+                            appModel.setApp_created(json_data1.getString("app_created"));
 
-                            Services.add(RecentVisitedItemModel);
+                            advertizeAppList.add(appModel);
                         }
 
 
                         // If the list comes back empty, no adapter is attached and the list stays
                         // blank.
-                        if (Services.size() > 0) {
+                        if (advertizeAppList.size() > 0) {
 
-                            advertizeAppsAdapter = new AdvertizeAppsAdapter(mContext, Services);
+                            advertizeAppsAdapter = new AdvertizeAppsAdapter(mContext, advertizeAppList);
                             advertize_recyclerview.setAdapter(advertizeAppsAdapter);
                         }
 

@@ -31,7 +31,7 @@ public class BatteryTimeBroadcast extends BroadcastReceiver {
      * Every sticky battery update appends one voltage reading and nothing removes them, so the
      * average below is taken over all readings since this receiver instance was created.
      */
-    List<Number> series2Numbers = new ArrayList<>();
+    List<Number> voltageReadings = new ArrayList<>();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -62,27 +62,27 @@ public class BatteryTimeBroadcast extends BroadcastReceiver {
 
             // Remaining charge in the same unit as the profile capacity, e.g. 3000 at 40% gives
             // 1200. A capacity of 0 from a failed lookup makes this and both charge figures 0.
-            double l = getBatteryCapacity(context) * btlevel * 0.01;
-            series2Numbers.add(BatteryVoltageLevel);
+            double remainingCharge = getBatteryCapacity(context) * btlevel * 0.01;
+            voltageReadings.add(BatteryVoltageLevel);
 
-            double batteryCurrent = 0.0;
+            double averageVoltage = 0.0;
             Integer sum = 0;
-            if (!series2Numbers.isEmpty()) {
-                for (Number number : series2Numbers) {
+            if (!voltageReadings.isEmpty()) {
+                for (Number number : voltageReadings) {
                     sum += number.intValue();
                 }
                 // Mean of the voltage readings, used below as the rate divisor; int addition into
                 // sum can overflow only after a very large number of readings.
-                batteryCurrent = sum.doubleValue() / series2Numbers.size();
+                averageVoltage = sum.doubleValue() / voltageReadings.size();
             }
 
             // charge still left and charge still missing
-            double currentLevel = l / 1000;
-            double feedbackLevel = (getBatteryCapacity(context) - l) / 1000;
+            double currentLevel = remainingCharge / 1000;
+            double missingLevel = (getBatteryCapacity(context) - remainingCharge) / 1000;
 
             // Divisor for both estimates; if no voltage is reported (-1 readings averaging to 0 or
             // less) the division yields infinity or a negative time.
-            double batteryCurrentTimeRatio = batteryCurrent / 10000;
+            double voltageTimeRatio = averageVoltage / 10000;
 
             DataSendBroadcast.putExtra("BatteryPercentage", DisplayBatteryLevel);
 
@@ -90,7 +90,7 @@ public class BatteryTimeBroadcast extends BroadcastReceiver {
                 // Missing charge over rate, weighted by the current percentage. E.g. 1.8 missing,
                 // ratio 0.4, level 40% gives 1.8. The whole part becomes hours and the fraction
                 // times 60 minutes (1h 48m).
-                duration = (((feedbackLevel / batteryCurrentTimeRatio) * (this.level / 100.0F)));
+                duration = (((missingLevel / voltageTimeRatio) * (this.level / 100.0F)));
                 double HourValue = duration % 1;
                 double Hour = duration - HourValue;
                 double minute = HourValue * 60;
@@ -99,14 +99,14 @@ public class BatteryTimeBroadcast extends BroadcastReceiver {
                 DataSendBroadcast.putExtra("BatteryTimeMinute", Utils.DigitPad((int) minute));
                 sendBatteryData(context);
             } else {
-                duration = (((currentLevel / batteryCurrentTimeRatio) * (this.level / 100.0F)));
+                duration = (((currentLevel / voltageTimeRatio) * (this.level / 100.0F)));
 
                 double HourVal = duration % 1;
                 double Hours = duration - HourVal;
-                double HourValue = HourVal * 60;
+                double MinuteValue = HourVal * 60;
                 // Converts the estimate to minutes and multiplies by 4, e.g. duration 1.5 gives
                 // (60 + 30) × 4 = 360 minutes before the fixed additions.
-                double Total = (Hours * 60) * 4 + (HourValue * 4);
+                double Total = (Hours * 60) * 4 + (MinuteValue * 4);
 
                 try {
                     double addingValue = 0;
